@@ -1,0 +1,5 @@
+package com.welsalio.judge.service;
+
+public class ZeroByteException extends Exception{
+
+}
