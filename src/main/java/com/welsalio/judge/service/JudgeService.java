@@ -73,7 +73,7 @@ public class JudgeService {
 		}
 	}
 
-	public void CallbackWork(String jsonResult,String tag){
+	public synchronized void CallbackWork(String jsonResult,String tag){
 		waitingCount++;
 		Utils.outWorkLog("receive-result|"+tag);
 		if(waitingTask.get(tag)!=null) {
