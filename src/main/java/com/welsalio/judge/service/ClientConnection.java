@@ -72,7 +72,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 	 * 添加一个任务
 	 * @param task
 	 */
-	public void addTask(JudgeTask task) {
+	public synchronized void addTask(JudgeTask task) {
 		taskCounter++;
 		lastAction=new Date();
 		tasks.put(task.getTag(), task);
@@ -82,7 +82,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 	 * 移除一个任务
 	 * @param tag
 	 */
-	public void removeTask(String tag) {
+	public synchronized void removeTask(String tag) {
 		taskCounter--;
 		lastAction=new Date();
 		tasks.remove(tag);

@@ -1,6 +1,7 @@
 package com.welsalio.judge.service;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -46,7 +47,7 @@ public class JudgeService {
 		this.waitingCount=0;
 	}
 	
-	public void closeConnection(String tag) {
+	public synchronized void closeConnection(String tag) {
 		ClientConnection conn=connections.get(tag);
 		if(conn.getStatus()==0) {
 			this.waitingCount--;
@@ -56,6 +57,9 @@ public class JudgeService {
 		Map<String, JudgeTask> _tasks=new Hashtable<String, JudgeTask>(conn.getTasks());
         for(Map.Entry<String, JudgeTask> task:_tasks.entrySet()) {
         	if(task.getValue().getInQueueCounter()==1&&waitingTask.get(task.getKey())!=null) {
+        		/* 先移出正在测评序列，重新分配会改变其开始时间 */
+        		tasks.remove(task.getValue());
+        		task.getValue().outQueue();
         		this.getNextConn(task.getValue());
         	}
         }
@@ -85,7 +89,7 @@ public class JudgeService {
         
 	}
 	
-	private void getNextConn(JudgeTask task) {
+	private synchronized void getNextConn(JudgeTask task) {
 		ClientConnection conn=null;
 		if(waitingCount==0){
 			waitingConnectionTask.add(task);
@@ -112,11 +116,13 @@ public class JudgeService {
 		while (true) {
 			try {
 				Socket flagSocket = serverSocket.accept();
-				ClientConnection conn =new ClientConnection(flagSocket,this);
-				Utils.outWorkLog("service-connect|"+conn.getTag());
-				connections.put(conn.getTag(), conn);
-				waitingCount++;
-				getNextTask();
+				synchronized (this) {
+					ClientConnection conn =new ClientConnection(flagSocket,this);
+					Utils.outWorkLog("service-connect|"+conn.getTag());
+					connections.put(conn.getTag(), conn);
+					waitingCount++;
+					getNextTask();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -133,16 +139,18 @@ public class JudgeService {
 		while (true) {
 			// 检查所有任务
 			date=new Date();
-			while ((task=tasks.peek())!= null) {
-				/* 超时任务由总服务直接从队列中移除 */
-				if (date.getTime() - task.getStartDate().getTime() >= JUDE_TIMEOUT) {
-					tasks.poll();
-					task.outQueue();//删除队列
-					if(waitingTask.get(task.getTag())!=null&&!task.existInQueue()) {
-						this.getNextConn(task);
+			synchronized (this) {
+				while ((task=tasks.peek())!= null) {
+					/* 超时任务由总服务直接从队列中移除 */
+					if (date.getTime() - task.getStartDate().getTime() >= JUDE_TIMEOUT) {
+						tasks.poll();
+						task.outQueue();//删除队列
+						if(waitingTask.get(task.getTag())!=null&&!task.existInQueue()) {
+							this.getNextConn(task);
+						}
+					} else {
+						break;
 					}
-				} else {
-					break;
 				}
 			}
 			try {
@@ -161,7 +169,7 @@ public class JudgeService {
 			serverSocket = new ServerSocket(PORT);
 			Utils.outWorkLog("server-start");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 		connectionListener=new Thread(new Runnable() {
 			public void run() {

@@ -2,8 +2,10 @@ package com.welsalio.judge.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
+import java.io.UncheckedIOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -31,5 +33,11 @@ class JudgeCodeTest {
 		b.answer(toB);
 		assertEquals("result-2",results.poll(2000,MILLISECONDS));
 		assertNull(results.poll(500,MILLISECONDS));
+	}
+
+	@Test
+	void startFailsWhenThePortIsTaken() {
+		/* 30000端口已被本类的服务占用 */
+		assertThrows(UncheckedIOException.class,()->new JudgeService(results::add).start());
 	}
 }
