@@ -15,7 +15,7 @@ public class JudgeService {
 	/* 测评机端口 */
 	private static final int PORT = 30000;
 	/* 判题超时时长，2000毫秒 */
-	private static final int JUDE_TIMEOUT = 2000;
+	private static final int JUDGE_TIMEOUT = 2000;
 	/* 包含ID的测评客户 */
 	private Map<String, ClientConnection> connections = new Hashtable<String, ClientConnection>();
     /* 空闲的测评客户数 */
@@ -142,7 +142,7 @@ public class JudgeService {
 			synchronized (this) {
 				while ((task=tasks.peek())!= null) {
 					/* 超时任务由总服务直接从队列中移除 */
-					if (date.getTime() - task.getStartDate().getTime() >= JUDE_TIMEOUT) {
+					if (date.getTime() - task.getStartDate().getTime() >= JUDGE_TIMEOUT) {
 						tasks.poll();
 						task.outQueue();//删除队列
 						if(waitingTask.get(task.getTag())!=null&&!task.existInQueue()) {
@@ -154,7 +154,7 @@ public class JudgeService {
 				}
 			}
 			try {
-				Thread.sleep(JUDE_TIMEOUT);
+				Thread.sleep(JUDGE_TIMEOUT);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
