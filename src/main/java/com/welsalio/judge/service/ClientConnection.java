@@ -27,7 +27,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 	private JudgeService belong;
 	
 	/* 为true时持续接收测评结果，关闭连接时置为false */
-	private boolean exit;
+	private boolean running;
 	
 	/* 最近活动时间 */
 	private Date lastAction;
@@ -48,7 +48,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 		this.taskCounter=0;
 		this.status=0;
 		this.socket = socket;
-		this.exit=true;
+		this.running=true;
 		this.belong=belong;
 		this.lastAction=new Date();
 		this.tag=socket.getInetAddress().getHostAddress()+":"+ClientConnection.ConnectionCounter;
@@ -104,7 +104,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 	 */
 	public void close() {
 		try {
-			exit=false;
+			running=false;
 			socket.close();
 			this.tasks.clear();
 		} catch (IOException e) {
@@ -122,7 +122,7 @@ public class ClientConnection implements Comparable<ClientConnection>{
 			InputStream ipt=null;
 			ObjectInputStream obj;
 			ByteArrayInputStream bytIpt;
-			while(exit){
+			while(running){
 				ipt=socket.getInputStream();
 				bytes=Utils.receive(ipt);
 				bytIpt=new ByteArrayInputStream(bytes);
