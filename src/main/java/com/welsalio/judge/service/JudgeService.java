@@ -115,9 +115,9 @@ public class JudgeService {
 	private void waitingConnection() {
 		while (true) {
 			try {
-				Socket flagSocket = serverSocket.accept();
+				Socket socket = serverSocket.accept();
 				synchronized (this) {
-					ClientConnection conn =new ClientConnection(flagSocket,this);
+					ClientConnection conn =new ClientConnection(socket,this);
 					Utils.outWorkLog("service-connect|"+conn.getTag());
 					connections.put(conn.getTag(), conn);
 					waitingCount++;
