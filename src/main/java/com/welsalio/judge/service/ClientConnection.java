@@ -2,7 +2,6 @@ package com.welsalio.judge.service;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
@@ -119,14 +118,10 @@ public class ClientConnection implements Comparable<ClientConnection>{
 		try {
 			byte[] bytes;
 			JudgeResult result;
-			InputStream ipt=null;
 			ObjectInputStream obj;
-			ByteArrayInputStream bytIpt;
 			while(running){
-				ipt=socket.getInputStream();
-				bytes=Utils.receive(ipt);
-				bytIpt=new ByteArrayInputStream(bytes);
-				obj=new ObjectInputStream(bytIpt) {
+				bytes=Utils.receive(socket.getInputStream());
+				obj=new ObjectInputStream(new ByteArrayInputStream(bytes)) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 						String name=desc.getName();

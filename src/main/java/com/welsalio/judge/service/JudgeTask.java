@@ -62,8 +62,7 @@ public class JudgeTask implements Comparable<JudgeTask>{
 			obj=new ObjectOutputStream(byt);
 			obj.writeObject(info);
 			opt =conn.getSocket().getOutputStream();
-			byte[] bytes=byt.toByteArray();
-			Utils.send(opt, bytes);
+			Utils.send(opt, byt.toByteArray());
 			opt.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
